@@ -10,8 +10,11 @@ import java.io.DataInputStream;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.Choice;
 import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
@@ -94,34 +97,67 @@ public class BuscxTest
         return labels;
     }
 
+    /**
+     * Runs action on the device's event thread, where the device delivers key presses: screens
+     * repainted from another thread race the emulator's paint queue.
+     */
+    private static void onDevice(Runnable action) throws Exception
+    {
+        CountDownLatch done = new CountDownLatch(1);
+        Throwable[] failure = new Throwable[1];
+        Display.getDisplay(MIDletBridge.getCurrentMIDlet()).callSerially(() -> {
+            try {
+                action.run();
+            } catch (Throwable t) {
+                failure[0] = t;
+            } finally {
+                done.countDown();
+            }
+        });
+        assertTrue(done.await(5, TimeUnit.SECONDS));
+        if (failure[0] != null)
+            throw new AssertionError(failure[0]);
+    }
+
     /** Presses the soft key labelled label on the current screen. */
-    private static void press(String label)
+    private static void press(String label) throws Exception
     {
         DisplayAccess access = displayAccess();
         for (Object ui : access.getCurrentUI().getCommandsUI()) {
             Command c = ((CommandUI) ui).getCommand();
             if (c.getLabel().equals(label)) {
-                access.commandAction(c, access.getCurrent());
+                Displayable screen = access.getCurrent();
+                onDevice(() -> access.commandAction(c, screen));
                 return;
             }
         }
         throw new AssertionError("no key " + label + " in " + keys());
     }
 
-    private static void select(List list, int row)
+    private static void pick(Choice choice, int index) throws Exception
     {
-        list.setSelectedIndex(row, true);
-        displayAccess().commandAction(List.SELECT_COMMAND, list);
+        onDevice(() -> choice.setSelectedIndex(index, true));
+    }
+
+    private static void type(Form form, int item, String text) throws Exception
+    {
+        onDevice(() -> ((TextField) form.get(item)).setString(text));
+    }
+
+    private static void select(List list, int row) throws Exception
+    {
+        pick(list, row);
+        onDevice(() -> displayAccess().commandAction(List.SELECT_COMMAND, list));
     }
 
     private static Form chooseCity(int province, int city, String title) throws Exception
     {
         Form provinces = (Form) waitFor("掌上公交");
         ChoiceGroup choice = (ChoiceGroup) provinces.get(0);
-        choice.setSelectedIndex(province, true);
+        pick(choice, province);
         press("城市");
         Form cities = (Form) waitFor("掌上公交(" + choice.getString(province) + ")");
-        ((ChoiceGroup) cities.get(0)).setSelectedIndex(city, true);
+        pick((ChoiceGroup) cities.get(0), city);
         press("确定");
         return (Form) waitFor(title);
     }
@@ -132,20 +168,23 @@ public class BuscxTest
         return chooseCity(0, 0, "掌上公交-北京");
     }
 
-    private static void mode(Form query, int index)
+    private static void mode(Form query, int index) throws Exception
     {
         ChoiceGroup modes = (ChoiceGroup) query.get(0);
-        modes.setSelectedIndex(index, true);
-        modes.notifyStateChanged();
+        onDevice(() -> {
+            modes.setSelectedIndex(index, true);
+            modes.notifyStateChanged();
+        });
     }
 
     private static java.util.List<String> query(Form query, String first, String second) throws Exception
     {
-        ((TextField) query.get(1)).setString(first);
+        type(query, 1, first);
         if (second != null)
-            ((TextField) query.get(2)).setString(second);
+            type(query, 2, second);
         press("查询");
-        List list = (List) waitFor("掌上公交查询结果(北京)");
+        String city = query.getTitle().substring("掌上公交-".length());
+        List list = (List) waitFor("掌上公交查询结果(" + city + ")");
         java.util.List<String> rows = new ArrayList<String>();
         for (int i = 0; i < list.size(); i++)
             rows.add(list.getString(i).split("　")[0]);
@@ -200,7 +239,7 @@ public class BuscxTest
         for (int p = 0; p < 28; p++) {
             Form provinces = (Form) waitFor("掌上公交");
             ChoiceGroup choice = (ChoiceGroup) provinces.get(0);
-            choice.setSelectedIndex(p, true);
+            pick(choice, p);
             press("城市");
             Form cities = (Form) waitFor("掌上公交(" + choice.getString(p) + ")");
             assertEquals(p == 0 ? 4 : 1, ((ChoiceGroup) cities.get(0)).size());
@@ -272,11 +311,7 @@ public class BuscxTest
     {
         start("memory");
         Form query = chooseCity(1, 0, "掌上公交-济南");
-        ((TextField) query.get(1)).setString("99");
-        press("查询");
-        List list = (List) waitFor("掌上公交查询结果(济南)");
-        assertEquals("对不起,没有找到,请重新查询", list.getString(0));
-        assertEquals(1, list.size());
+        assertEquals(java.util.Arrays.asList("对不起,没有找到,请重新查询"), query(query, "99", null));
     }
 
     @Test
@@ -295,9 +330,9 @@ public class BuscxTest
             Form form = (Form) waitFor("掌上公交-北京");
             mode(form, Integer.parseInt(c[0]));
             int items = form.size();
-            ((TextField) form.get(1)).setString(c[1]);
+            type(form, 1, c[1]);
             if (c[2] != null)
-                ((TextField) form.get(2)).setString(c[2]);
+                type(form, 2, c[2]);
             press("查询");
             Alert alert = (Alert) waitFor("提示");
             assertEquals(c[3], alert.getString());
@@ -355,7 +390,7 @@ public class BuscxTest
         press("手机必备");
         List apps = (List) waitFor("手机必备软件");
         assertEquals(2, apps.size());
-        apps.setSelectedIndex(1, true);
+        pick(apps, 1);
         press("下载");
         waitForMessage("http://wap.360.cn/partner/zsgj.wml");
         select(apps, 0);
