@@ -857,8 +857,8 @@ public class buscx  extends FakeMIDlet implements ItemStateListener, CommandList
       }
       else if(c == List.SELECT_COMMAND) {
         // Implicit lists (type 3) fire SELECT_COMMAND, and d tells whether the result list or the
-        // recommended-apps list sent it.
-        if ( ((Object)d).equals(list)){
+        // recommended-apps list sent it. The "not found" row has no route behind it.
+        if ( ((Object)d).equals(list) && rs.size() > 0){
            int il = list.getSelectedIndex();
            String bb = list.getString(il);
        

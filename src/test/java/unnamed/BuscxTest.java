@@ -361,6 +361,7 @@ public class BuscxTest
         assertEquals(2, query.size());
         assertEquals(java.util.Arrays.asList("对不起,没有找到,请重新查询"), query(query, "7", null));
         assertEquals(java.util.Arrays.asList("返回"), keys());
+        select((List) current(), 0);
         press("返回");
         waitFor("掌上公交-北京");
         assertEquals(2, query.size());
