@@ -4,6 +4,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.Vector;
 
@@ -250,8 +251,7 @@ public class buscx  extends FakeMIDlet implements ItemStateListener, CommandList
 		try
 		{
 			is = MultiME.getResourceAsStream(this.getClass(), filename, "buscx");
-		    byte[] bs = new byte[is.available()];
-		    is.read(bs);
+		    byte[] bs = readAll(is);
 		    is.close();
 		    read = new String(bs,"UTF-8");
 		}
@@ -455,8 +455,7 @@ public class buscx  extends FakeMIDlet implements ItemStateListener, CommandList
 	    {
 	    	int c2=0;
 	    	is = MultiME.getResourceAsStream(this.getClass(), cxfname, "buscx");
-                byte[] bs = new byte[is.available()];
-	        is.read(bs);
+                byte[] bs = readAll(is);
 	        is.close();
 	    	cxstr = new String(bs,"UTF-8");
 	        // Each data line is "name|field|stops": recs[0] is the route name, recs[1] is shown
@@ -524,8 +523,7 @@ public class buscx  extends FakeMIDlet implements ItemStateListener, CommandList
 	      {
 		int c2=0;    
 	      	is = MultiME.getResourceAsStream(this.getClass(),cxfnamea1, "buscx");
-                byte[] bs = new byte[is.available()];
-	        is.read(bs);
+                byte[] bs = readAll(is);
 	        is.close();
 	      	cxstr = new String(bs,"UTF-8");
 	        String line[] = split(cxstr, "\n");
@@ -587,8 +585,7 @@ public class buscx  extends FakeMIDlet implements ItemStateListener, CommandList
 		    {
 			  int c2=0;
 		      is = MultiME.getResourceAsStream(this.getClass(), cxfname, "buscx");
-	          byte[] bs = new byte[is.available()];
-		      is.read(bs);
+	          byte[] bs = readAll(is);
 		      is.close();
 		      cxstr = new String(bs,"UTF-8");
 		      String line[] = split(cxstr, "\n");
@@ -630,8 +627,7 @@ public class buscx  extends FakeMIDlet implements ItemStateListener, CommandList
 			  {
                   int c2=0;
 			      is = MultiME.getResourceAsStream(this.getClass(), cxfnamea1, "buscx");
-		          byte[] bs = new byte[is.available()];
-			      is.read(bs);
+		          byte[] bs = readAll(is);
 			      is.close();
 			      cxstr = new String(bs, "UTF-8");
 			      String line[] = split(cxstr, "\n");
@@ -698,8 +694,7 @@ public class buscx  extends FakeMIDlet implements ItemStateListener, CommandList
 		    {
 			  int c2=0;
 		      is = MultiME.getResourceAsStream(this.getClass(), cxfname, "buscx");
-	          byte[] bs = new byte[is.available()];
-		      is.read(bs);
+	          byte[] bs = readAll(is);
 		      is.close();
 		      cxstr = new String(bs, "UTF-8");
 		      String line[] = split(cxstr, "\n");
@@ -742,8 +737,7 @@ public class buscx  extends FakeMIDlet implements ItemStateListener, CommandList
 			  {
                   int c2=0;
 			      is = MultiME.getResourceAsStream(this.getClass(), cxfnamea1, "buscx");
-		          byte[] bs = new byte[is.available()];
-			      is.read(bs);
+		          byte[] bs = readAll(is);
 			      is.close();
 			      cxstr = new String(bs,"UTF-8");
 			      String line[] = split(cxstr, "\n");
@@ -951,6 +945,21 @@ public class buscx  extends FakeMIDlet implements ItemStateListener, CommandList
       alert.setTimeout(-2);
       alert.setString(s);
       display.setCurrent(alert);
+    }
+
+    /**
+     * Reads the stream to its end. available() may report less than the whole resource, and
+     * one read() may return less than it asks for.
+     */
+    static byte[] readAll(InputStream is) throws IOException
+    {
+      ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+      byte[] buf = new byte[4096];
+      int n;
+      while ((n = is.read(buf)) != -1) {
+        bytes.write(buf, 0, n);
+      }
+      return bytes.toByteArray();
     }
 
     /**

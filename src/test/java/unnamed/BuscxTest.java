@@ -296,6 +296,10 @@ public class BuscxTest
         Form query = beijing();
         mode(query, 1);
         assertEquals(java.util.Arrays.asList("1路", "夜1路"), query(query, "天安门东", null));
+        start("memory");
+        query = chooseCity(0, 1, "掌上公交-上海");
+        mode(query, 1);
+        assertEquals(java.util.Arrays.asList("1路", "12路", "夜12路"), query(query, "人民广场", null));
     }
 
     @Test
