@@ -11,6 +11,7 @@ import java.util.Vector;
 import javax.microedition.io.ConnectionNotFoundException;
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.AlertType;
+import javax.microedition.lcdui.Choice;
 import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
@@ -97,8 +98,7 @@ public class buscx  extends FakeMIDlet implements ItemStateListener, CommandList
 	public buscx( )
     {
         display = FakeDisplay.getDisplay(this);
-	    // Type 1 is Choice.EXCLUSIVE, so exactly one province is selected.
-	    cgsheng = new ChoiceGroup("请选择省份", 1);
+	    cgsheng = new ChoiceGroup("请选择省份", Choice.EXCLUSIVE);
 	    String shengStr = "直辖市|s1,山东|s2,江苏|s3,浙江|s4,广东|s5,四川|s6,福建|s7,湖南|s8,湖北|s9,河南|s10,河北|s11,安徽|s12,山西|s13,内蒙古|s14,黑龙江|s15,吉林|s16,辽宁|s17,江西|s18,陕西|s19,云南|s20,甘肃|s21,广西|s22,贵州|s23,宁夏|s24,青海|s25,新疆|s26,海南|s27,西藏|s28";
 
 	    shengStr = shengStr.trim();
@@ -112,9 +112,8 @@ public class buscx  extends FakeMIDlet implements ItemStateListener, CommandList
 	      sh.addElement(sheng[1].toString());
 	      cgsheng.append(sheng[0], null);
 	    }
-	    // Command types used in this class are 1 SCREEN, 2 BACK, 7 EXIT and 8 ITEM.
-	    commitsheng = new Command("城市", 1, 1);
-	    cmExitsheng = new Command("退出", 7, -1);
+	    commitsheng = new Command("城市", Command.SCREEN, 1);
+	    cmExitsheng = new Command("退出", Command.EXIT, -1);
 	    fmMainsheng = new Form("掌上公交");
 	    choiceGroupIndex = fmMainsheng.append(cgsheng);
 	    fmMainsheng.addCommand(commitsheng);
@@ -152,18 +151,18 @@ public class buscx  extends FakeMIDlet implements ItemStateListener, CommandList
 	        // This setup must match the one in the commit branch, because later handlers rely on
 	        // fmMain2, cgbus, cx1 and the same mode strings.
 	        fmMain2 = new Form("掌上公交-" + thcity);
-	        cgbus = new ChoiceGroup("请选择查询方式 (" + thcity + ")", 1);
+	        cgbus = new ChoiceGroup("请选择查询方式 (" + thcity + ")", Choice.EXCLUSIVE);
 	        cgbus.append("线路查询", null);
 	        cgbus.append("站点查询", null);
 	        cgbus.append("站到站查询", null);
-	        cx1 = new TextField("请输入线路名", "", 50, 0);
-	        com2cx = new Command("查询", 2, 1);
-	        com2hcity = new Command("切换城市", 7, 2);
-	        com2help = new Command("帮助说明", 7, 3);
-	        com2go = new Command("访问主页", 7, 4);
-	        comtuijian = new Command("手机必备", 7, 5);
-	        com2about = new Command("关于...", 7, 6);
-	        cmExit2 = new Command("退出", 7, 7);
+	        cx1 = new TextField("请输入线路名", "", 50, TextField.ANY);
+	        com2cx = new Command("查询", Command.BACK, 1);
+	        com2hcity = new Command("切换城市", Command.EXIT, 2);
+	        com2help = new Command("帮助说明", Command.EXIT, 3);
+	        com2go = new Command("访问主页", Command.EXIT, 4);
+	        comtuijian = new Command("手机必备", Command.EXIT, 5);
+	        com2about = new Command("关于...", Command.EXIT, 6);
+	        cmExit2 = new Command("退出", Command.EXIT, 7);
 	        
 	        choiceGroupIndex = fmMain2.append(cgbus);
 	        cxindex = fmMain2.append(cx1);
@@ -242,7 +241,7 @@ public class buscx  extends FakeMIDlet implements ItemStateListener, CommandList
         // The province code names the resource "/bus/<code>.txt" that lists the province's cities.
         thshengpy = ((String)sh.elementAt(cpaa)).toString();
           
-     	cgcity = new ChoiceGroup("请选择" + thsheng + "城市", 1);
+     	cgcity = new ChoiceGroup("请选择" + thsheng + "城市", Choice.EXCLUSIVE);
 		
 		// read
 		String read = "";
@@ -272,8 +271,8 @@ public class buscx  extends FakeMIDlet implements ItemStateListener, CommandList
 		  cgcity.append(city[0], null);
 		}
 		
-        commit = new Command("确定", 1, 1);
-        cmExit = new Command("返回", 7, -1);
+        commit = new Command("确定", Command.SCREEN, 1);
+        cmExit = new Command("返回", Command.EXIT, -1);
         fmMain = new Form("掌上公交(" + thsheng + ")");
         choiceGroupIndex = fmMain.append(cgcity);
         fmMain.addCommand(commit);
@@ -314,18 +313,18 @@ public class buscx  extends FakeMIDlet implements ItemStateListener, CommandList
         }
 
         fmMain2 = new Form("掌上公交-" + thcity);
-        cgbus = new ChoiceGroup("请选择查询方式 (" + thcity + ")", 1);
+        cgbus = new ChoiceGroup("请选择查询方式 (" + thcity + ")", Choice.EXCLUSIVE);
         cgbus.append("线路查询", null);
         cgbus.append("站点查询", null);
         cgbus.append("站到站查询", null);
-        cx1 = new TextField("请输入线路名", "", 50, 0);
-        com2cx = new Command("查询", 2, 1);
-        com2hcity = new Command("切换城市", 7, 2);
-        com2help = new Command("帮助说明", 7, 3);
-        com2go = new Command("访问主页", 7, 4);
-        comtuijian = new Command("手机必备", 7, 5);
-        com2about = new Command("关于...", 7, 6);
-        cmExit2 = new Command("退出", 7, 7);
+        cx1 = new TextField("请输入线路名", "", 50, TextField.ANY);
+        com2cx = new Command("查询", Command.BACK, 1);
+        com2hcity = new Command("切换城市", Command.EXIT, 2);
+        com2help = new Command("帮助说明", Command.EXIT, 3);
+        com2go = new Command("访问主页", Command.EXIT, 4);
+        comtuijian = new Command("手机必备", Command.EXIT, 5);
+        com2about = new Command("关于...", Command.EXIT, 6);
+        cmExit2 = new Command("退出", Command.EXIT, 7);
         
         choiceGroupIndex = fmMain2.append(cgbus);
         cxindex = fmMain2.append(cx1);
@@ -346,8 +345,8 @@ public class buscx  extends FakeMIDlet implements ItemStateListener, CommandList
       else if (c == com2help)
       {
         Form f = new Form("掌上公交 - 帮助说明");
-        backlCmd3 = new Command("返回", 2, 1);
-        StringItem shelpsm = new StringItem("掌上公交 - 帮助说明", "<1>. 线路查询请输入数字即可，如11\n<2>. 站点查询最好不要带城市名，如北京航空航天大学，只输入航空航天大学即可，输入也不能太简如北航\n<3>. 站到站查询同<2>\n<4>. 当城市的数据大于500K或公交线路大于2000条(如北京、上海)，查询过程中会稍有些慢\n<5>. 所有支持java的手机均可使用掌上公交\n<6>. 使用全免费，数据都在程序中，查询过程不费流量\n掌上公交网站：www.transit-app.example", 0);
+        backlCmd3 = new Command("返回", Command.BACK, 1);
+        StringItem shelpsm = new StringItem("掌上公交 - 帮助说明", "<1>. 线路查询请输入数字即可，如11\n<2>. 站点查询最好不要带城市名，如北京航空航天大学，只输入航空航天大学即可，输入也不能太简如北航\n<3>. 站到站查询同<2>\n<4>. 当城市的数据大于500K或公交线路大于2000条(如北京、上海)，查询过程中会稍有些慢\n<5>. 所有支持java的手机均可使用掌上公交\n<6>. 使用全免费，数据都在程序中，查询过程不费流量\n掌上公交网站：www.transit-app.example", Item.PLAIN);
         f.addCommand(backlCmd3);
         f.append(shelpsm);
         display = FakeDisplay.getDisplay(this);
@@ -368,9 +367,9 @@ public class buscx  extends FakeMIDlet implements ItemStateListener, CommandList
       else if (c == com2about)
       {
         Form f = new Form("关于掌上公交");
-        backlCmd3 = new Command("返回", 2, 1);
-        StringItem shelpsm = new StringItem("关于掌上公交", "掌上公交,手机上最好的公交查询软件,掌上公交让您出门更容易．掌上公交支持路线查询、站点查询、站到站查询。\n可查询全国300多个地级市的公交路线,所有支持java的手机均可使用。\n使用完全免费，数据都在程序中，查询过程不费流量。\n\n如果您使用得好,请帮宣传一下,谢谢您的支持．(掌上公交)", 0);
-        StringItem i2 = new StringItem("", "www.transit-app.example", 1);
+        backlCmd3 = new Command("返回", Command.BACK, 1);
+        StringItem shelpsm = new StringItem("关于掌上公交", "掌上公交,手机上最好的公交查询软件,掌上公交让您出门更容易．掌上公交支持路线查询、站点查询、站到站查询。\n可查询全国300多个地级市的公交路线,所有支持java的手机均可使用。\n使用完全免费，数据都在程序中，查询过程不费流量。\n\n如果您使用得好,请帮宣传一下,谢谢您的支持．(掌上公交)", Item.PLAIN);
+        StringItem i2 = new StringItem("", "www.transit-app.example", Item.HYPERLINK);
         f.append(shelpsm);
         f.append(i2);
         f.addCommand(backlCmd3);
@@ -387,10 +386,10 @@ public class buscx  extends FakeMIDlet implements ItemStateListener, CommandList
       else if (c == comtuijian)
       {
         String[] list1 = { "UCWEB:最好用的手机浏览器", "360手机卫士:手机安全及隐私保护" };
-        this.listbb = new List("手机必备软件", 3, list1, null);
-        com360 = new Command("360手机卫士", 8, 1);
-        comxia = new Command("下载", 8, 1);
-        xiafh = new Command("返回", 2, 1);
+        this.listbb = new List("手机必备软件", List.IMPLICIT, list1, null);
+        com360 = new Command("360手机卫士", Command.ITEM, 1);
+        comxia = new Command("下载", Command.ITEM, 1);
+        xiafh = new Command("返回", Command.BACK, 1);
         listbb.addCommand(comxia);
         listbb.addCommand(xiafh);
         display = FakeDisplay.getDisplay(this);
@@ -445,7 +444,7 @@ public class buscx  extends FakeMIDlet implements ItemStateListener, CommandList
      
         if (cxbus.equals("线路查询")) {
              	
-           	cxit = new StringItem("", "稍等，正在查询..", 0);
+           	cxit = new StringItem("", "稍等，正在查询..", Item.PLAIN);
 			addcxit =fmMain2.append(cxit);
 			// The checks above ran on the untrimmed text, and the search uses the trimmed one.
 			cxntent = cx1.getString().trim();
@@ -576,7 +575,7 @@ public class buscx  extends FakeMIDlet implements ItemStateListener, CommandList
           }
 	    else if (cxbus.equals("站点查询"))
 	    {
-	    	cxit = new StringItem("", "稍等，正在查询..", 0);
+	    	cxit = new StringItem("", "稍等，正在查询..", Item.PLAIN);
 			addcxit = fmMain2.append(cxit);
 			cxntent = cx1.getString().trim();
 
@@ -685,7 +684,7 @@ public class buscx  extends FakeMIDlet implements ItemStateListener, CommandList
 		      return;
 		    }
 	    	
-	    	cxit = new StringItem("", "稍等，正在查询..", 0);
+	    	cxit = new StringItem("", "稍等，正在查询..", Item.PLAIN);
 			addcxit = fmMain2.append(cxit);
         	String lq = cx1.getString().trim();
 
@@ -774,7 +773,7 @@ public class buscx  extends FakeMIDlet implements ItemStateListener, CommandList
            //站到站
         }
 		cxit.setText("稍等，正在查询........");
-		list = new List("掌上公交查询结果(" + thcity + ")", 3);
+		list = new List("掌上公交查询结果(" + thcity + ")", List.IMPLICIT);
 		
 		// This local count shadows the field tn, which stays unchanged.
 		int tn = rs.size();
@@ -783,8 +782,8 @@ public class buscx  extends FakeMIDlet implements ItemStateListener, CommandList
 		  String bname = rs.elementAt(ii).toString() + "　" + rs1.elementAt(ii).toString();
 		  list.append(bname, null);
 		}
-		viewCmd = new Command("查看", 1, 1);
-		backlCmd = new Command("返回", 2, -1);
+		viewCmd = new Command("查看", Command.SCREEN, 1);
+		backlCmd = new Command("返回", Command.BACK, -1);
 		list.addCommand(backlCmd);
 		// The placeholder row has no entry in rs, so the view command is offered only when there
 		// are results.
@@ -803,12 +802,12 @@ public class buscx  extends FakeMIDlet implements ItemStateListener, CommandList
         int il = list.getSelectedIndex();
         String bb = list.getString(il);
 
-        backlCmd2 = new Command("返回", 2, -1);
-        chongCmd = new Command("重新查询", 1, 1);
+        backlCmd2 = new Command("返回", Command.BACK, -1);
+        chongCmd = new Command("重新查询", Command.SCREEN, 1);
         String tl = thcity + rs.elementAt(il).toString() + "公交路线";
         String st = rs1.elementAt(il).toString() + "\n" + rs2.elementAt(il).toString() + "" + "\n(掌上公交www.transit-app.example)";
         tb = new Form(tl);
-        StringItem busp = new StringItem(tl, st, 0);
+        StringItem busp = new StringItem(tl, st, Item.PLAIN);
 
         tb.append(busp);
 
@@ -850,19 +849,19 @@ public class buscx  extends FakeMIDlet implements ItemStateListener, CommandList
         display.setCurrent(fmMain2);
       }
       else if(c == List.SELECT_COMMAND) {
-        // Implicit lists (type 3) fire SELECT_COMMAND, and d tells whether the result list or the
+        // Implicit lists fire SELECT_COMMAND, and d tells whether the result list or the
         // recommended-apps list sent it. The "not found" row has no route behind it.
         if ( ((Object)d).equals(list) && rs.size() > 0){
            int il = list.getSelectedIndex();
            String bb = list.getString(il);
        
-           backlCmd2 = new Command("返回", 2, -1);
-           chongCmd = new Command("重新查询", 1, 1);
+           backlCmd2 = new Command("返回", Command.BACK, -1);
+           chongCmd = new Command("重新查询", Command.SCREEN, 1);
            // The selected row index is also the index into rs, rs1 and rs2.
            String tl = thcity + rs.elementAt(il).toString() + "公交路线";
            String st = rs1.elementAt(il).toString() + "\n" + rs2.elementAt(il).toString() + "" + "\n(掌上公交www.transit-app.example)";
            tb = new Form(tl);
-           StringItem busp = new StringItem(tl, st, 0);
+           StringItem busp = new StringItem(tl, st, Item.PLAIN);
 
            tb.append(busp);
 
@@ -926,7 +925,7 @@ public class buscx  extends FakeMIDlet implements ItemStateListener, CommandList
             // index 0. The second field is added only for station-to-station mode and removed for
             // the other two modes.
             if (this.cxindex2 == 0) {
-              cx2 = new TextField("终点站点名", "", 50, 0);
+              cx2 = new TextField("终点站点名", "", 50, TextField.ANY);
               cxindex2 = fmMain2.append(cx2);
             }
           }
@@ -936,13 +935,13 @@ public class buscx  extends FakeMIDlet implements ItemStateListener, CommandList
     }
 
     /**
-     * Timeout -2 is Alert.FOREVER, so the message stays until the user dismisses it.
+     * The message stays until the user dismisses it.
      */
     void MsgBox(String s, String st)
     {
       Alert alert = new Alert(st);
       alert.setType(AlertType.CONFIRMATION);
-      alert.setTimeout(-2);
+      alert.setTimeout(Alert.FOREVER);
       alert.setString(s);
       display.setCurrent(alert);
     }
