@@ -109,7 +109,7 @@ public class buscx  extends FakeMIDlet implements ItemStateListener, CommandList
 	    for (int i = 0; i < sheng2.length; i++)
 	    {
 	      sheng = split(sheng2[i], "|");
-	      sh.addElement(sheng[1].toString());
+	      sh.addElement(sheng[1]);
 	      cgsheng.append(sheng[0], null);
 	    }
 	    commitsheng = new Command("城市", Command.SCREEN, 1);
@@ -137,7 +137,6 @@ public class buscx  extends FakeMIDlet implements ItemStateListener, CommandList
 	      // Record 1 holds the "city,code" string saved by the commit branch. gy[0] is the display
 	      // name and gy[1] the data-file code, so a city name must not contain a comma.
 	      if (rsm.getNumRecords() > 0) {
-	    	byte[] buffer = new byte[5];
             byte[] by = rsm.getRecord(1);
 	        DataInputStream dis = new DataInputStream(new ByteArrayInputStream(by));
 	        String gs = dis.readUTF();
@@ -210,7 +209,7 @@ public class buscx  extends FakeMIDlet implements ItemStateListener, CommandList
         {
           rsm.closeRecordStore();
         }
-        catch (Exception localException)
+        catch (Exception e)
         {
         }
         destroyApp(true);
@@ -222,7 +221,7 @@ public class buscx  extends FakeMIDlet implements ItemStateListener, CommandList
         {
           rsm.closeRecordStore();
         }
-        catch (Exception localException1)
+        catch (Exception e)
         {
         }
         destroyApp(true);
@@ -239,7 +238,7 @@ public class buscx  extends FakeMIDlet implements ItemStateListener, CommandList
         int cpaa = cgsheng.getSelectedIndex();
         thsheng = cgsheng.getString(cgsheng.getSelectedIndex());
         // The province code names the resource "/bus/<code>.txt" that lists the province's cities.
-        thshengpy = ((String)sh.elementAt(cpaa)).toString();
+        thshengpy = (String)sh.elementAt(cpaa);
           
      	cgcity = new ChoiceGroup("请选择" + thsheng + "城市", Choice.EXCLUSIVE);
 		
@@ -267,7 +266,7 @@ public class buscx  extends FakeMIDlet implements ItemStateListener, CommandList
 		for (int i = 0; i < city2.length; i++)
 		{
 		  city = split(city2[i], "|");
-		  ci.addElement(city[1].toString());
+		  ci.addElement(city[1]);
 		  cgcity.append(city[0], null);
 		}
 		
@@ -291,7 +290,7 @@ public class buscx  extends FakeMIDlet implements ItemStateListener, CommandList
         thcity = cgcity.getString(cgcity.getSelectedIndex());
         // ci holds city codes at the same indices as cgcity, and that code names the city's route
         // data file.
-        thcitypy = ((String)ci.elementAt(cpa)).toString();
+        thcitypy = (String)ci.elementAt(cpa);
         String ab = thcity + "," + thcitypy;
         byte[] rec;
         
@@ -308,7 +307,7 @@ public class buscx  extends FakeMIDlet implements ItemStateListener, CommandList
           else
             rsm.setRecord(1, rec, 0, rec.length);
         }
-        catch (Exception localException2)
+        catch (Exception e)
         {
         }
 
@@ -516,7 +515,7 @@ public class buscx  extends FakeMIDlet implements ItemStateListener, CommandList
 	    if (cxnum < 5)
 	    {
 	      String cxfnamea1;
-	      cxfnamea1="/bus/" + this.thcitypy + "a1.txt";;
+	      cxfnamea1="/bus/" + this.thcitypy + "a1.txt";
 	      is = null;
 	      try
 	      {
@@ -620,7 +619,7 @@ public class buscx  extends FakeMIDlet implements ItemStateListener, CommandList
 		    if (cxnum < 5)
 		    {
 			  String cxfnamea1;
-			  cxfnamea1="/bus/" + this.thcitypy + "a1.txt";;
+			  cxfnamea1="/bus/" + this.thcitypy + "a1.txt";
 			  is = null;
 			  try
 			  {
@@ -730,7 +729,7 @@ public class buscx  extends FakeMIDlet implements ItemStateListener, CommandList
             if (cxnum < 5)
 		    {
 			  String cxfnamea1;
-			  cxfnamea1="/bus/" + this.thcitypy + "a1.txt";;
+			  cxfnamea1="/bus/" + this.thcitypy + "a1.txt";
 			  is = null;
 			  try
 			  {
@@ -800,12 +799,11 @@ public class buscx  extends FakeMIDlet implements ItemStateListener, CommandList
       else if (c == viewCmd) {
         // Same view as selecting a row directly in the result list.
         int il = list.getSelectedIndex();
-        String bb = list.getString(il);
 
         backlCmd2 = new Command("返回", Command.BACK, -1);
         chongCmd = new Command("重新查询", Command.SCREEN, 1);
         String tl = thcity + rs.elementAt(il).toString() + "公交路线";
-        String st = rs1.elementAt(il).toString() + "\n" + rs2.elementAt(il).toString() + "" + "\n(掌上公交www.transit-app.example)";
+        String st = rs1.elementAt(il).toString() + "\n" + rs2.elementAt(il).toString() + "\n(掌上公交www.transit-app.example)";
         tb = new Form(tl);
         StringItem busp = new StringItem(tl, st, Item.PLAIN);
 
@@ -851,15 +849,14 @@ public class buscx  extends FakeMIDlet implements ItemStateListener, CommandList
       else if(c == List.SELECT_COMMAND) {
         // Implicit lists fire SELECT_COMMAND, and d tells whether the result list or the
         // recommended-apps list sent it. The "not found" row has no route behind it.
-        if ( ((Object)d).equals(list) && rs.size() > 0){
+        if ( d.equals(list) && rs.size() > 0){
            int il = list.getSelectedIndex();
-           String bb = list.getString(il);
        
            backlCmd2 = new Command("返回", Command.BACK, -1);
            chongCmd = new Command("重新查询", Command.SCREEN, 1);
            // The selected row index is also the index into rs, rs1 and rs2.
            String tl = thcity + rs.elementAt(il).toString() + "公交路线";
-           String st = rs1.elementAt(il).toString() + "\n" + rs2.elementAt(il).toString() + "" + "\n(掌上公交www.transit-app.example)";
+           String st = rs1.elementAt(il).toString() + "\n" + rs2.elementAt(il).toString() + "\n(掌上公交www.transit-app.example)";
            tb = new Form(tl);
            StringItem busp = new StringItem(tl, st, Item.PLAIN);
 
@@ -871,7 +868,7 @@ public class buscx  extends FakeMIDlet implements ItemStateListener, CommandList
            display.setCurrent(tb);
 
         }
-        if ( ((Object)d).equals(listbb)){
+        if ( d.equals(listbb)){
            gourl(listbb.getSelectedIndex());
         }
       }
